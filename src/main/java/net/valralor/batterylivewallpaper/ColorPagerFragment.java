@@ -1,0 +1,42 @@
+package net.valralor.batterylivewallpaper;
+
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class ColorPagerFragment extends Fragment {
+
+    /**
+     * Set only through getInstance. The no-argument constructor leaves it null.
+     */
+    MaterialColors.ColorsEnum color;
+
+    public static ColorPagerFragment getInstance(MaterialColors.ColorsEnum color) {
+        ColorPagerFragment frag = new ColorPagerFragment();
+        frag.color = color;
+        return frag;
+    }
+
+    public ColorPagerFragment() {
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The preview is drawn with the same shared CanvasDraw and fill rule as the wallpaper, at
+        // the current battery level.
+        View myview = new View(getContext()){
+            @Override
+            protected void onDraw( Canvas canvas ){
+                CanvasDraw.getInstance(getContext()).drawBattery(canvas, color);
+            }
+        };
+        return myview;
+    }
+
+}
