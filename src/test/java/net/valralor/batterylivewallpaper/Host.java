@@ -1,0 +1,194 @@
+package net.valralor.batterylivewallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The Android system's part of a run in Robolectric: the battery broadcast, the main looper, the
+ * wallpaper's surface and MediaStore.
+ */
+class Host {
+
+    /** Sends the sticky battery broadcast; a null level leaves EXTRA_LEVEL out. */
+    static void battery(Integer level) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        if (level != null) {
+            battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+            battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        }
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Robolectric starts a new application for each test but keeps the app's and its libraries'
+     * static fields, which a real process starts without.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+        BatteryWallpaperService.currentLevel = 0;
+        clear(CanvasDraw.class, "instance");
+        clear(com.karumi.dexter.Dexter.class, "instance");
+    }
+
+    private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The wallpaper's surface: each frame is painted on one bitmap, and posted frames counted. */
+    static class Surface implements SurfaceHolder {
+
+        final Bitmap bitmap;
+        int posted;
+
+        Surface(int width, int height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return new Canvas(bitmap);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            posted++;
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+        }
+
+        @Override
+        public void setFormat(int format) {
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        @Override
+        public android.view.Surface getSurface() {
+            return null;
+        }
+    }
+
+    /**
+     * MediaStore's images table: answers the _data of an image by its _id with the path of a
+     * file that add wrote, and counts the queries.
+     */
+    static class MediaStore extends ContentProvider {
+
+        private final Map<String, String> paths = new HashMap<>();
+        int queries;
+
+        static MediaStore install() {
+            return Robolectric.setupContentProvider(MediaStore.class, "media");
+        }
+
+        /** Writes the image as a PNG file and returns the document URI that a picker gives. */
+        Uri add(String id, Bitmap image) throws IOException {
+            File file = new File(getContext().getCacheDir(), id + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            paths.put(id, file.getPath());
+            return Uri.parse("content://com.android.providers.media.documents/document/image%3A" + id);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            queries++;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{paths.get(selectionArgs[0])});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
