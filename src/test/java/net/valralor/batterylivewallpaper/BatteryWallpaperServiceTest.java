@@ -46,7 +46,7 @@ public class BatteryWallpaperServiceTest {
         Host.battery(level);
         engine = Robolectric.setupService(BatteryWallpaperService.class).onCreateEngine();
         surface = new Host.Surface(WIDTH, HEIGHT);
-        engine.onCreate(surface);
+        engine.onCreate(surface.holder);
         engine.onVisibilityChanged(true);
         Host.idle();
     }

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,71 +67,24 @@ class Host {
     }
 
     /** The wallpaper's surface: each frame is painted on one bitmap, and posted frames counted. */
-    static class Surface implements SurfaceHolder {
+    static class Surface {
 
         final Bitmap bitmap;
+        final SurfaceHolder holder;
         int posted;
 
         Surface(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        }
-
-        @Override
-        public Canvas lockCanvas() {
-            return new Canvas(bitmap);
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-            posted++;
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        }
-
-        @Override
-        public void addCallback(Callback callback) {
-        }
-
-        @Override
-        public void removeCallback(Callback callback) {
-        }
-
-        @Override
-        public boolean isCreating() {
-            return false;
-        }
-
-        @Override
-        public void setType(int type) {
-        }
-
-        @Override
-        public void setFixedSize(int width, int height) {
-        }
-
-        @Override
-        public void setSizeFromLayout() {
-        }
-
-        @Override
-        public void setFormat(int format) {
-        }
-
-        @Override
-        public void setKeepScreenOn(boolean screenOn) {
-        }
-
-        @Override
-        public android.view.Surface getSurface() {
-            return null;
+            holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("lockCanvas")) {
+                            return new Canvas(bitmap);
+                        }
+                        if (method.getName().equals("unlockCanvasAndPost")) {
+                            posted++;
+                        }
+                        return null;
+                    });
         }
     }
 

@@ -69,12 +69,6 @@ public class SettingsActivityTest {
         throw new AssertionError("no page " + page);
     }
 
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     private static Bitmap red() {
         Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
@@ -159,7 +153,9 @@ public class SettingsActivityTest {
         prefs.edit().putString("color", "TEAL").commit();
         open();
 
-        Bitmap page = draw(fragment(ColorPagerFragment.class, 9).getView());
+        View view = fragment(ColorPagerFragment.class, 9).getView();
+        Bitmap page = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(page));
         int fill = (int) (page.getHeight() * 0.75);
         assertEquals(MaterialColors.ColorsEnum.TEAL.getEmpty(), page.getPixel(0, fill - 1));
         assertEquals(MaterialColors.ColorsEnum.TEAL.getFull(), page.getPixel(0, fill));

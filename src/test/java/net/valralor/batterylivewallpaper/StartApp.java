@@ -51,7 +51,7 @@ public class StartApp {
 
         DisplayMetrics display = service.getResources().getDisplayMetrics();
         Host.Surface surface = new Host.Surface(display.widthPixels, display.heightPixels);
-        engine.onCreate(surface);
+        engine.onCreate(surface.holder);
         engine.onVisibilityChanged(true);
         Host.idle();
         write(surface.bitmap, "wallpaper.png");
