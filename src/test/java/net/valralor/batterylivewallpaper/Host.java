@@ -37,7 +37,6 @@ class Host {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         if (level != null) {
             battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
-            battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         }
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
     }
