@@ -134,21 +134,26 @@ public class BatteryWallpaperService extends WallpaperService implements SharedP
                     canvas = holder.lockCanvas();
 
                 } catch (IllegalArgumentException iae) {
-                    holder.unlockCanvasAndPost(canvas);
+                    canvas = null;
                 }
 
-                // Save the canvas
-                canvas.save();
-                // Clears the previous frame before the new one is painted.
-                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                if(uri == null) {
-                    CanvasDraw.getInstance(getApplicationContext()).drawBattery(canvas, colors);
-                }else{
-                    CanvasDraw.getInstance(getApplicationContext()).drawBatteryImage(canvas, uri, alpha);
+                // A surface that cannot be locked gives no canvas; this frame is skipped and the
+                // next one tries again.
+                if (canvas != null) {
+                    // Save the canvas
+                    canvas.save();
+                    // Clears the previous frame before the new one is painted.
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                    if(uri == null) {
+                        CanvasDraw.getInstance(getApplicationContext()).drawBattery(canvas, colors);
+                    }else if(!CanvasDraw.getInstance(getApplicationContext()).drawBatteryImage(canvas, uri, alpha)){
+                        // The image cannot be read, so the color fill is drawn instead.
+                        CanvasDraw.getInstance(getApplicationContext()).drawBattery(canvas, colors);
+                    }
+                    // Restore the canvas.
+                    canvas.restore();
+                    holder.unlockCanvasAndPost(canvas);
                 }
-                // Restore the canvas.
-                canvas.restore();
-                holder.unlockCanvasAndPost(canvas);
                 // Removing the callback before posting keeps at most one redraw queued, even when
                 // a visibility change and the timer overlap.
                 handler.removeCallbacks(drawWallpaper);

@@ -34,11 +34,11 @@ public class CanvasDraw {
     }
 
     /**
-     * Only the first caller's context is kept. Later context arguments are ignored.
+     * Only the first caller's application context is kept. Later context arguments are ignored.
      */
     public static CanvasDraw getInstance(Context context){
         if(instance == null){
-            instance = new CanvasDraw(context);
+            instance = new CanvasDraw(context.getApplicationContext());
         }
         return instance;
     }
@@ -63,9 +63,10 @@ public class CanvasDraw {
 
     /**
      * alpha ranges from 0 to 255, as Color.argb takes it. A black rect with that alpha is drawn
-     * over the bottom part of the image, sized to the battery level.
+     * over the bottom part of the image, sized to the battery level. Returns false, having drawn
+     * nothing, when the image cannot be read.
      */
-    public void drawBatteryImage(Canvas canvas, Uri uri, int alpha){
+    public boolean drawBatteryImage(Canvas canvas, Uri uri, int alpha){
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(alpha, 0, 0, 0));
 
@@ -76,11 +77,16 @@ public class CanvasDraw {
         // The image is decoded again only when the uri string changes. The cached bitmap keeps the
         // canvas size it was first scaled to.
         if(originalImage == null || this.uri == null || !uri.toString().equals(this.uri.toString())) {
-            originalImage = scaleCenterCrop(getBitmap(getPath(uri)), canvas.getHeight(), canvas.getWidth());
+            Bitmap bitmap = getBitmap(getPath(uri));
+            if (bitmap == null) {
+                return false;
+            }
+            originalImage = scaleCenterCrop(bitmap, canvas.getHeight(), canvas.getWidth());
         }
         this.uri = uri;
         canvas.drawBitmap(originalImage, 0, 0, null);
         canvas.drawRect(rect, paint);
+        return true;
     }
 
     /**
@@ -121,10 +127,13 @@ public class CanvasDraw {
     }
 
     /**
-     * Returns null when no file exists at the path.
+     * Returns null when there is no path, no file exists at the path or it cannot be decoded.
      */
     private Bitmap getBitmap(String path) {
         Bitmap bitmap = null;
+        if (path == null) {
+            return null;
+        }
         File imgFile = new File(path);
         if (imgFile.exists()) {
             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -140,7 +149,8 @@ public class CanvasDraw {
 
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor;
-        if(Build.VERSION.SDK_INT > 19) {
+        // A picker may also give a plain media URI, which is queried directly.
+        if(Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, uri)) {
             // Will return "image:x*"
             String wholeID = DocumentsContract.getDocumentId(uri);
             // Split at colon, use second item in the array
@@ -158,8 +168,10 @@ public class CanvasDraw {
         try {
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             // If the cursor is null the NullPointerException is swallowed and null is returned.
-            cursor.moveToFirst();
-            path = cursor.getString(column_index).toString();
+            // With no row or no _data, null is returned.
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
             cursor.close();
         } catch (NullPointerException e) {
 

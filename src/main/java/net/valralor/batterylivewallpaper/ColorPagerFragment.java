@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 public class ColorPagerFragment extends Fragment {
 
     /**
-     * Set only through getInstance. The no-argument constructor leaves it null.
+     * Set through getInstance, and kept in the arguments for the system to recreate the fragment
+     * with the no-argument constructor.
      */
     MaterialColors.ColorsEnum color;
 
     public static ColorPagerFragment getInstance(MaterialColors.ColorsEnum color) {
         ColorPagerFragment frag = new ColorPagerFragment();
         frag.color = color;
+        Bundle args = new Bundle();
+        args.putSerializable("color", color);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -28,6 +32,7 @@ public class ColorPagerFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        color = (MaterialColors.ColorsEnum) getArguments().getSerializable("color");
         // The preview is drawn with the same shared CanvasDraw and fill rule as the wallpaper, at
         // the current battery level.
         View myview = new View(getContext()){

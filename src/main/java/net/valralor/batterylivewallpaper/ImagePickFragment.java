@@ -166,11 +166,14 @@ public class ImagePickFragment extends Fragment {
         if (requestCode == PICK_IMAGE_REQUEST && data != null && data.getData() != null) {
             uri = data.getData();
 
-            // canvas is created by the posted runnable in onCreateView. The two-argument overload
-            // draws with alpha 100, which matches the alpha reset stored below.
-            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            canvasDraw.drawBatteryImage(canvas, uri);
-            image.setImageBitmap(bmp);
+            // canvas is created by the posted runnable in onCreateView; when the result comes
+            // first, that runnable draws the image. The two-argument overload draws with alpha
+            // 100, which matches the alpha reset stored below.
+            if (canvas != null) {
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                canvasDraw.drawBatteryImage(canvas, uri);
+                image.setImageBitmap(bmp);
+            }
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor editor = preferences.edit();

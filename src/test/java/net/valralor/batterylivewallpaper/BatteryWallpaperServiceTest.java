@@ -86,9 +86,16 @@ public class BatteryWallpaperServiceTest {
         Host.idleFor(1);
         assertEquals(2, surface.posted);
 
+        surface.valid = false;
+        nextFrame();
+        assertEquals(2, surface.posted);
+        surface.valid = true;
+        nextFrame();
+        assertEquals(3, surface.posted);
+
         engine.onVisibilityChanged(false);
         Host.idleFor(60000);
-        assertEquals(2, surface.posted);
+        assertEquals(3, surface.posted);
     }
 
     @Test
@@ -118,6 +125,19 @@ public class BatteryWallpaperServiceTest {
         int overlaid = pixel(99, 150);
         assertEquals(0, Color.red(overlaid));
         assertEquals(127, Color.green(overlaid), 2);
+    }
+
+    @Test
+    public void plainMediaUriIsDrawnAndAnImageThatCannotBeFoundFallsBackToTheColourFill() throws IOException {
+        Host.MediaStore.install().add("7", stripes());
+        prefs.edit().putString("uri", "content://media/external/images/media/7").commit();
+        showWallpaper(40);
+        assertEquals(Color.RED, pixel(0, 0));
+
+        prefs.edit().putString("uri", "content://media/external/images/media/8").commit();
+        nextFrame();
+        assertEquals(BLUE.getEmpty(), pixel(50, 0));
+        assertEquals(BLUE.getFull(), pixel(50, 199));
     }
 
     @Test

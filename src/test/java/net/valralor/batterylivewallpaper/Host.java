@@ -2,9 +2,11 @@ package net.valralor.batterylivewallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -12,10 +14,12 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,19 +69,23 @@ class Host {
         field.set(null, null);
     }
 
-    /** The wallpaper's surface: each frame is painted on one bitmap, and posted frames counted. */
+    /**
+     * The wallpaper's surface: each frame is painted on one bitmap, and posted frames counted.
+     * While not valid, lockCanvas gives null, as a surface that is not ready does.
+     */
     static class Surface {
 
         final Bitmap bitmap;
         final SurfaceHolder holder;
         int posted;
+        boolean valid = true;
 
         Surface(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                     new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> {
                         if (method.getName().equals("lockCanvas")) {
-                            return new Canvas(bitmap);
+                            return valid ? new Canvas(bitmap) : null;
                         }
                         if (method.getName().equals("unlockCanvasAndPost")) {
                             posted++;
@@ -88,8 +96,9 @@ class Host {
     }
 
     /**
-     * MediaStore's images table: answers the _data of an image by its _id with the path of a
-     * file that add wrote, and counts the queries.
+     * MediaStore's images table: answers the _data of an image, by its _id or its plain media URI,
+     * with the path of a file that add wrote, and counts the queries. Installing it also installs
+     * the media documents provider that a picker's document URIs name.
      */
     static class MediaStore extends ContentProvider {
 
@@ -97,6 +106,10 @@ class Host {
         int queries;
 
         static MediaStore install() {
+            ComponentName documents = new ComponentName("com.android.providers.media", "MediaDocumentsProvider");
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.addProviderIfNotPresent(documents).authority = "com.android.providers.media.documents";
+            packages.addIntentFilterForProvider(documents, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
             return Robolectric.setupContentProvider(MediaStore.class, "media");
         }
 
@@ -118,8 +131,11 @@ class Host {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             queries++;
+            String id = selectionArgs == null ? uri.getLastPathSegment() : selectionArgs[0];
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{paths.get(selectionArgs[0])});
+            if (paths.containsKey(id)) {
+                cursor.addRow(new Object[]{paths.get(id)});
+            }
             return cursor;
         }
 

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -178,6 +180,34 @@ public class SettingsActivityTest {
         assertEquals(picked.toString(), prefs.getString("uri", null));
         assertEquals(picked.toString(), prefs.getString("last_uri", null));
         assertEquals(100, prefs.getInt("alpha", 0));
+    }
+
+    @Test
+    public void screenRecreatedWhileThePickerIsOpenPreviewsThePickAndRedrawsItsPages() throws IOException {
+        Uri picked = Host.MediaStore.install().add("7", red());
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
+        Host.idle();
+        select(0);
+        tapPickImage(true);
+        int requestCode = chooser().requestCode;
+
+        // The result comes to the new screen after onStart, before its first layout.
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller = Robolectric.buildActivity(SettingsActivity.class).create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+        controller.resume().visible();
+        Host.idle();
+
+        ImageView preview = fragment(ImagePickFragment.class, 0).getView().findViewById(R.id.imageView);
+        assertEquals(Color.RED, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(picked.toString(), prefs.getString("uri", null));
+        View page = fragment(ColorPagerFragment.class, 1).getView();
+        Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shown));
+        assertEquals(MaterialColors.ColorsEnum.RED.getEmpty(), shown.getPixel(0, 0));
     }
 
     @Test
