@@ -33,8 +33,8 @@ public class BatteryWallpaperService extends WallpaperService implements SharedP
 
         // The stored "color" must be the name of a ColorsEnum constant, because valueOf throws on
         // any other string.
-        String colorTAG = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("color", "BLUE");
-        colors = MaterialColors.ColorsEnum.valueOf(colorTAG);
+        String colorName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("color", "BLUE");
+        colors = MaterialColors.ColorsEnum.valueOf(colorName);
         alpha = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("alpha", 100);
         // "empty" is the stored marker for no image. With that marker uri stays null and the plain
         // color fill is drawn.

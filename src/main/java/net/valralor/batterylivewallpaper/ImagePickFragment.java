@@ -116,11 +116,11 @@ public class ImagePickFragment extends Fragment {
             }
         });
 
-        SeekBar volumeControl = (SeekBar) v.findViewById(R.id.seekBar);
+        SeekBar alphaSeekBar = (SeekBar) v.findViewById(R.id.seekBar);
         // The bar's value is the overlay alpha. The preview updates on every move, but the value
         // is saved only when the bar is released.
-        volumeControl.setProgress(alpha);
-        volumeControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        alphaSeekBar.setProgress(alpha);
+        alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChanged = 0;
 
             @Override

@@ -77,8 +77,8 @@ public class SettingsActivity extends FragmentActivity {
         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("uri", "empty").equals("empty")) {
             mPager.setCurrentItem(0);
         } else {
-            String colorTAG = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("color", "BLUE");
-            mPager.setCurrentItem(Arrays.asList(MaterialColors.ColorsEnum.values()).indexOf(MaterialColors.ColorsEnum.valueOf(colorTAG)) + 1);
+            String colorName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("color", "BLUE");
+            mPager.setCurrentItem(Arrays.asList(MaterialColors.ColorsEnum.values()).indexOf(MaterialColors.ColorsEnum.valueOf(colorName)) + 1);
         }
 
 
