@@ -35,13 +35,12 @@ public class ColorPagerFragment extends Fragment {
         color = (MaterialColors.ColorsEnum) getArguments().getSerializable("color");
         // The preview is drawn with the same shared CanvasDraw and fill rule as the wallpaper, at
         // the current battery level.
-        View myview = new View(getContext()){
+        return new View(getContext()){
             @Override
             protected void onDraw( Canvas canvas ){
                 CanvasDraw.getInstance(getContext()).drawBattery(canvas, color);
             }
         };
-        return myview;
     }
 
 }

@@ -94,7 +94,7 @@ public class ImagePickFragment extends Fragment {
 
             }
         });
-        image = (ImageView) v.findViewById(R.id.imageView);
+        image = v.findViewById(R.id.imageView);
 
         // Posting waits for layout, so the bitmap is created with the ImageView's measured width
         // and height.
@@ -116,7 +116,7 @@ public class ImagePickFragment extends Fragment {
             }
         });
 
-        SeekBar alphaSeekBar = (SeekBar) v.findViewById(R.id.seekBar);
+        SeekBar alphaSeekBar = v.findViewById(R.id.seekBar);
         // The bar's value is the overlay alpha. The preview updates on every move, but the value
         // is saved only when the bar is released.
         alphaSeekBar.setProgress(alpha);

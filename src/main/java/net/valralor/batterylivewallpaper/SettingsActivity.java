@@ -31,7 +31,7 @@ public class SettingsActivity extends FragmentActivity {
         }
 
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         mPagerAdapter = new WallpaperPagerAdaper(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
