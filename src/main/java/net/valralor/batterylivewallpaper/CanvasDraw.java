@@ -150,7 +150,7 @@ public class CanvasDraw {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor;
         // A picker may also give a plain media URI, which is queried directly.
-        if(Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             // Will return "image:x*"
             String wholeID = DocumentsContract.getDocumentId(uri);
             // Split at colon, use second item in the array
