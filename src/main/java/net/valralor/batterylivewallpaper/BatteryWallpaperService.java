@@ -144,10 +144,8 @@ public class BatteryWallpaperService extends WallpaperService implements SharedP
                     canvas.save();
                     // Clears the previous frame before the new one is painted.
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                    if(uri == null) {
-                        CanvasDraw.getInstance(getApplicationContext()).drawBattery(canvas, colors);
-                    }else if(!CanvasDraw.getInstance(getApplicationContext()).drawBatteryImage(canvas, uri, alpha)){
-                        // The image cannot be read, so the color fill is drawn instead.
+                    // With no image, or one that cannot be read, the color fill is drawn.
+                    if(uri == null || !CanvasDraw.getInstance(getApplicationContext()).drawBatteryImage(canvas, uri, alpha)) {
                         CanvasDraw.getInstance(getApplicationContext()).drawBattery(canvas, colors);
                     }
                     // Restore the canvas.
